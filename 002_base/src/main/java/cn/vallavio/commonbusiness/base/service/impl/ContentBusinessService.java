@@ -540,7 +540,7 @@ public class ContentBusinessService implements IContentBusinessService {
 		return vo;
 	}
 
-	private ContentDetailVO buildContentDetailVOWithDynamic(Long passportId, ContentDetailVO vo) {
+	public ContentDetailVO buildContentDetailVOWithDynamic(Long passportId, ContentDetailVO vo) {
 
 		List<JSONObject> articleInfoArr = new ArrayList();
 		try{
@@ -798,7 +798,7 @@ public class ContentBusinessService implements IContentBusinessService {
 		}
 	}
 
-	private void installUserNickName(ContentDetailVO vo, long fromId) {
+	public void installUserNickName(ContentDetailVO vo, long fromId) {
 		// The nickname comes from UserRedis when present. Otherwise it is fetched from UC and
 		// written back. If UC returns no accounts, fromName is left unset.
 		if(UserRedis.hasUserInfo(fromId, "nickName")){

@@ -293,7 +293,7 @@ public class HomeBusinessService implements IHomeBusinessService {
         contentArray.addAll(articleContent);
         contentArray.addAll(askContent);
         contentArray.addAll(videoContent);
-        List<ContentVO> contentVOs = contentBusinessService.buildContentList(contentArray, 0);
+        List<ContentVO> contentVOs = contentBusinessService.buildContentList(contentArray, 0L);
         // Keyed by contentId, which is matched against each flow entry's sourceId below. Two items
         // with the same contentId would make toMap throw.
         Map<String, ContentVO> contentIdMap = contentVOs.stream().collect(Collectors.toMap(item -> item.getContentId(), item -> item));

@@ -12,8 +12,8 @@ import cn.vallavio.nbbaby.common.utils.StringUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import commonbusiness.intf.pojo.message.InteractiveMessageVo;
-import commonbusiness.intf.pojo.message.PrivateMessageVo;
+import cn.vallavio.commonbusiness.intf.pojo.message.InteractiveMessageVo;
+import cn.vallavio.commonbusiness.intf.pojo.message.PrivateMessageVo;
 
 import java.util.HashMap;
 import java.util.List;
@@ -252,7 +252,7 @@ public class MessageService implements IMessageService {
         // 查头像和昵称，塞入大mes
         UserSocialInfoVO userInfo = userApi.getUserInfo(accountId);
         PrivateMessageVo privateMessageVo = new PrivateMessageVo();
-        privateMessageVo.setNickName(userInfo.getNickname());
+        privateMessageVo.setSenderNickName(userInfo.getNickname());
         privateMessageVo.setSenderHeadImg(userInfo.getImage());
         privateMessageVo.setMsgContent(msgContent);
         // The message JSON goes in "content" directly, without the extra wrapper used in

@@ -1,0 +1,4 @@
+CREATE TABLE IF NOT EXISTS talent_mapping (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    passport_id BIGINT NOT NULL
+);
