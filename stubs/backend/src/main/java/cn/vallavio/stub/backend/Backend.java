@@ -6,6 +6,7 @@
 package cn.vallavio.stub.backend;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
@@ -22,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 /**
  * Loads the data file and serves each route as "METHOD /path". A route answers from the request
@@ -44,6 +46,7 @@ public class Backend {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
+        Routes.register(this);
         server.start();
     }
 
@@ -71,6 +74,22 @@ public class Backend {
 
     public JSONObject getData() {
         return data;
+    }
+
+    /**
+     * The stored collection of that name, made empty when the file has none.
+     */
+    JSONArray list(String name) {
+        JSONArray list = data.getJSONArray(name);
+        if (list == null) {
+            list = new JSONArray();
+            data.put(name, list);
+        }
+        return list;
+    }
+
+    Stream<JSONObject> stream(String name) {
+        return list(name).stream().map(JSONObject.class::cast);
     }
 
     void route(String methodAndPath, Function<Request, Object> answer) {

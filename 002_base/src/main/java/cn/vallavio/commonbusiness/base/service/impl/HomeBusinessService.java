@@ -649,9 +649,9 @@ public class HomeBusinessService implements IHomeBusinessService {
 
         List<FollowVO> list;
 
-        // Version 5.2.0 and later read the follow feed from FeedApi; older versions use the
-        // connect service by lastId.
-        if ((req.apiVersion.compareTo("5.2.0") >= 0)) {
+        // Version 5.2.0 and later, compared part by part as numbers, read the follow feed from
+        // FeedApi; older versions use the connect service by lastId.
+        if (StringUtils.versionGreaterEqual(req.getApiVersion(), "5.2.0")) {
             JSONObject data = getFeedInfo(1, req.getPageNo(), req.getPageSize(), req.getCookie(), req.getMaxCreatedAt(), req.getOnShelve());
             JSONArray array = data != null ? data.getJSONArray("content") : null;
             list = buildNewVersionFollowList(array, req.getUserId(), req.getSourceId(), req.getPageNo());
