@@ -27,7 +27,7 @@ import java.util.stream.Stream;
 
 /**
  * Loads the data file and serves each route as "METHOD /path". A route answers from the request
- * and the stored data; an unknown route gives 404.
+ * and the stored data; an unknown route, or nothing found, gives 404.
  */
 public class Backend {
 
@@ -121,7 +121,7 @@ public class Backend {
         }
         byte[] bytes = answer == null ? new byte[0] : JSON.toJSONString(answer).getBytes(charset);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=" + charset.name());
-        exchange.sendResponseHeaders(route == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }

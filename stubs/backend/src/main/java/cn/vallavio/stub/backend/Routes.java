@@ -34,6 +34,7 @@ final class Routes {
         r.recommend(b);
         r.connect(b);
         b.route("GET /ad/show", q -> r.ad(q.params().getString("id")));
+        r.admin(b);
     }
 
     // ---------------------------------------------------------------- the company's API services
@@ -219,6 +220,29 @@ final class Routes {
         JSONObject ads = backend.getData().getJSONObject("ads");
         JSONArray found = ads == null ? null : ads.getJSONArray(id);
         return found == null ? new JSONObject() : new JSONObject().fluentPut(id, new JSONObject().fluentPut("ads", found));
+    }
+
+    // ---------------------------------------------------------------- the content and video admin
+
+    private void admin(Backend b) {
+        String[][] kinds = {{"article", "article", "Article"}, {"topic", "topic", "Post"}, {"question", "answer", "Question"},
+            {"video", "video", "Video"}};
+        for (String[] kind : kinds) {
+            b.route("POST /content-admin/content-syn/" + kind[0] + "-content-admin/admin/" + kind[1] + "/update-status", q -> {
+                List<String> ids = List.of(q.params().getString("ids").split(","));
+                List<JSONObject> updated = backend.stream("contents")
+                    .filter(c -> kind[2].equals(c.getString("contentType")) && ids.contains(c.getString("referId")))
+                    .collect(Collectors.toList());
+                updated.forEach(c -> c.put("checkStatus", q.params().getIntValue("checkStatus")));
+                return new JSONObject().fluentPut("code", 200).fluentPut("updated", updated.size());
+            });
+        }
+        b.route("PATCH /video-admin/api/videos", q -> contents().filter(c -> "Video".equals(c.getString("contentType"))
+            && c.getString("id").equals(q.params().getString("id"))).findFirst().map(c -> {
+                c.getJSONObject("metaData").putAll(q.params().getJSONObject("metaData"));
+                c.put("onShelve", q.params().getBoolean("onShelve"));
+                return new JSONObject().fluentPut("id", c.get("id")).fluentPut("metaData", c.get("metaData"));
+            }).orElse(null));
     }
 
     // ---------------------------------------------------------------- the data

@@ -77,6 +77,8 @@ public class ContentBusinessService implements IContentBusinessService {
 	public String CONTENT_VALLAVIO_API;
 	@Value("${front-config.short-video-share-url:}")
 	public String SHORT_VIDEO_SHARE_URL;
+	@Value("${video-sys.videos-url:http://videoadmin.example/api/videos}")
+	public String VIDEO_ADMIN_VIDEOS_URL;
 
 	@Autowired
 	private ContentApi contentApi;
@@ -514,7 +516,7 @@ public class ContentBusinessService implements IContentBusinessService {
 				content = metaData.getString("answerContent") == null ? "" :  metaData.getString("answerContent");
 				log.info("contentId22 = {}, answerContent = {}", contentJson.getString("id"), content);
 			} else if(babyType == 2 && metaData != null){ // 帖子
-				content =  contentJson.getString("text") == null ? "" :  contentJson.getString("text");
+				content =  metaData.getString("text") == null ? "" :  metaData.getString("text");
 				log.info("contentId22 = {}, articleContent = {}", contentJson.getString("id"), content);
 			} else if(babyType == 4 || babyType == 10 || babyType == 1){ // 视频
 				content = HtmlUtils.parseTextWithNewLine(contentJson.getString("summary"));
@@ -660,9 +662,9 @@ public class ContentBusinessService implements IContentBusinessService {
 
 		JSONArray jsonArray = topicApi.getBatchThemes(list);
 
-		// The non-null filter runs before the mapping, so a theme whose code is not 0, or has no
-		// "theme", stays in the result as a null element.
-		List<ContentDetailVO.TopicVO> topicVOs = jsonArray.stream().filter(Objects::nonNull).map( item ->{
+		// The non-null filter runs after the mapping, so a theme whose code is not 0, or has no
+		// "theme", is left out of the result.
+		List<ContentDetailVO.TopicVO> topicVOs = jsonArray.stream().map( item ->{
 
 			JSONObject event = (JSONObject)item;
 
@@ -677,7 +679,7 @@ public class ContentBusinessService implements IContentBusinessService {
 			topicVO.setId(String.valueOf(theme.getLong("id")));
 			topicVO.setTitle(theme.getString("name"));
 			return topicVO;
-		}).collect(Collectors.toList());
+		}).filter(Objects::nonNull).collect(Collectors.toList());
 
 		return topicVOs;
 
@@ -693,7 +695,7 @@ public class ContentBusinessService implements IContentBusinessService {
 			if(babyContentType == 3 && metaData != null){ // 问答
 				content = metaData.getString("answerContent") == null ? "" :  metaData.getString("answerContent");
 			} else if(babyContentType == 2 && metaData != null){ // 帖子
-				content =  contentJson.getString("text") == null ? "" :  contentJson.getString("text");
+				content =  metaData.getString("text") == null ? "" :  metaData.getString("text");
 			} else if(babyContentType == 4 || babyContentType == 10 || babyContentType == 1){ // 视频
 				content = HtmlUtils.parseTextWithNewLine(contentJson.getString("summary"));
 			}
@@ -1216,7 +1218,7 @@ public class ContentBusinessService implements IContentBusinessService {
 	 * @throws Exception
 	 */
 	public JSONObject videoContentFakeData(String contentId, Long viewNum) throws Exception{
-		String url = "http://videoadmin.example/api/videos";
+		String url = VIDEO_ADMIN_VIDEOS_URL;
 		Map<String, String> headers = new HashMap<String, String>();  
 		Map<String, Object> params = new HashMap<String, Object>();
 		headers.put("Content-Type","application/json");
