@@ -35,6 +35,7 @@ final class Routes {
         r.connect(b);
         b.route("GET /ad/show", q -> r.ad(q.params().getString("id")));
         r.admin(b);
+        r.bip(b);
     }
 
     // ---------------------------------------------------------------- the company's API services
@@ -220,6 +221,68 @@ final class Routes {
         JSONObject ads = backend.getData().getJSONObject("ads");
         JSONArray found = ads == null ? null : ads.getJSONArray(id);
         return found == null ? new JSONObject() : new JSONObject().fluentPut(id, new JSONObject().fluentPut("ads", found));
+    }
+
+    // ---------------------------------------------------------------- the connect system's bip (GBK)
+
+    /**
+     * Private messages are stored per owner (the session's account) and sender; system notices per
+     * account. Reads give the newest first.
+     */
+    private void bip(Backend b) {
+        b.route("POST /connect/bip/message", q -> store("messages", q.params(), new JSONObject()
+            .fluentPut("ownerId", account(q.cookie())).fluentPut("senderId", q.params().getLongValue("accountId"))));
+        b.route("GET /connect/bip/message", q -> {
+            long owner = account(q.cookie());
+            List<JSONObject> latest = newest("messages", m -> m.getLongValue("ownerId") == owner && status(m, q.params()))
+                .stream().collect(Collectors.groupingBy(m -> m.getLongValue("senderId"), java.util.LinkedHashMap::new, Collectors.toList()))
+                .values().stream().map(list -> list.get(0)).collect(Collectors.toList());
+            return bipPage(latest, q.params(), m -> m);
+        });
+        b.route("GET /connect/bip/private-dialogue", q -> {
+            long owner = account(q.cookie());
+            return bipPage(newest("messages", m -> m.getLongValue("ownerId") == owner
+                && m.getLongValue("senderId") == q.params().getLongValue("senderId")), q.params(), m -> new JSONObject(m)
+                .fluentPut("content", escapeHtml(m.getJSONObject("content").toJSONString())).fluentPut("accountId", owner));
+        });
+        b.route("POST /connect/bip/sysnotice", q -> store("notices", q.params(), new JSONObject()
+            .fluentPut("accountId", q.params().getLongValue("accountId")).fluentPut("typeId", q.params().getString("typeId"))
+            .fluentPut("senderId", q.params().getLongValue("senderId"))));
+        b.route("GET /connect/bip/sysnotice", q -> {
+            long account = account(q.cookie());
+            String typeIds = q.params().getString("typeIds");
+            return bipPage(newest("notices", n -> n.getLongValue("accountId") == account && status(n, q.params())
+                && (typeIds == null || List.of(typeIds.split(",")).contains(n.getString("typeId")))), q.params(), n -> n);
+        });
+    }
+
+    private JSONObject store(String name, JSONObject params, JSONObject item) {
+        item.fluentPut("id", backend.list(name).size() + 1).fluentPut("status", 0).fluentPut("createTime", System.currentTimeMillis())
+            .fluentPut("content", JSONObject.parseObject(params.getString("content")));
+        backend.list(name).add(item);
+        return new JSONObject().fluentPut("code", 200).fluentPut("id", item.get("id"));
+    }
+
+    private List<JSONObject> newest(String name, Predicate<JSONObject> match) {
+        return backend.stream(name).filter(match).sorted(Comparator.comparing(m -> -m.getLongValue("createTime")))
+            .collect(Collectors.toList());
+    }
+
+    private static boolean status(JSONObject item, JSONObject params) {
+        return params.getIntValue("status") == -1 || item.getIntValue("status") == params.getIntValue("status");
+    }
+
+    /**
+     * Paged when pageNo is asked, else whole.
+     */
+    private static JSONObject bipPage(List<JSONObject> items, JSONObject params, java.util.function.UnaryOperator<JSONObject> shape) {
+        List<JSONObject> shown = params.containsKey("pageNo") ? page(items, params.getIntValue("pageNo"), params.getIntValue("pageSize")) : items;
+        return new JSONObject().fluentPut("total", items.size())
+            .fluentPut("resultList", shown.stream().map(shape).collect(Collectors.toList()));
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     // ---------------------------------------------------------------- the content and video admin

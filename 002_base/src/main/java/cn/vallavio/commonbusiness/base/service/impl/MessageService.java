@@ -232,12 +232,9 @@ public class MessageService implements IMessageService {
         params.put("accountId", accountId);
         params.put("typeId", typeId);
         params.put("senderId", 0);
-        JSONObject content = new JSONObject();
-        content.put("content", JSON.toJSONString(interactiveMessageVo));
-        params.put("content", content.toJSONString());
-        // The message object is serialized into the inner "content" field, and that wrapper is
-        // serialized again, so the server receives JSON inside a JSON string. No session cookie is
-        // sent here.
+        params.put("content", JSON.toJSONString(interactiveMessageVo));
+        // The message object is serialized straight into "content", which the notice reads map
+        // onto InteractiveMessageVo. No session cookie is sent here.
         HttpResult httpResult = HttpClient.post(bipBaseUrl + bipSysNoticeApi, false, params, null, "GBK", 3);
         log.info("create system message response is {}", httpResult == null ? null : httpResult.content);
     }
@@ -255,8 +252,7 @@ public class MessageService implements IMessageService {
         privateMessageVo.setSenderNickName(userInfo.getNickname());
         privateMessageVo.setSenderHeadImg(userInfo.getImage());
         privateMessageVo.setMsgContent(msgContent);
-        // The message JSON goes in "content" directly, without the extra wrapper used in
-        // createSystemNotice.
+        // The message JSON goes in "content" directly, as in createSystemNotice.
         params.put("content",JSON.toJSONString(privateMessageVo));
         HttpClient.post(bipBaseUrl + bipMessageApi, false, params, setHeaders(commonSessionId), "GBK", 3);
     }
