@@ -37,12 +37,6 @@ class AdvertisementServiceTest extends JobTestBase {
         return advertisementService.getAdvertisement(type, "d-ad");
     }
 
-    private static void store(Runnable change) {
-        synchronized (BACKEND.getData()) {
-            change.run();
-        }
-    }
-
     @Test
     void externalAdIsMendedParsedClosableAndCached() {
         AdvertisementType type = type("推荐", "备孕", 20);
@@ -54,7 +48,7 @@ class AdvertisementServiceTest extends JobTestBase {
         assertEquals("https://ad.vallavio.example/cc/1120", ad.getProtocol().getString("url"));
         assertNull(advertisementService.getAdvertisement(AdvertisementMapper.getTypeByLocation("首页-其他"), "d-ad"));
 
-        store(() -> BACKEND.getData().getJSONObject("ads").getJSONArray("1120").getJSONObject(0).put("media", "https://changed.jpg"));
+        changeData(data -> data.getJSONObject("ads").getJSONArray("1120").getJSONObject(0).put("media", "https://changed.jpg"));
         assertEquals("https://img.media.example/ad/1120.gif", advertisementService.getAdvertisement(type, "d-other").getMedia());
     }
 
@@ -75,7 +69,7 @@ class AdvertisementServiceTest extends JobTestBase {
     @Test
     void operatingBannersAreCachedUntilTheCacheIsCleared() {
         assertEquals(List.of("孕期课堂", "育儿好物"), titles(advertisementService.getOperatingBanner(1)));
-        store(() -> BACKEND.getData().getJSONArray("banners").add(JSON.parseObject("{\"bannerType\":1,\"title\":\"新品\"}")));
+        changeData(data -> data.getJSONArray("banners").add(JSON.parseObject("{\"bannerType\":1,\"title\":\"新品\"}")));
         assertEquals(2, advertisementService.getOperatingBanner(1).size());
 
         advertisementService.clearOperatingBannerCache(1);
@@ -97,7 +91,7 @@ class AdvertisementServiceTest extends JobTestBase {
 
     @Test
     void ctUriGivesTargetRoomAndPlay() {
-        store(() -> BACKEND.getData().getJSONObject("ads").put("2330",
+        changeData(data -> data.getJSONObject("ads").put("2330",
             JSON.parseArray("[{\"media\":\"https://a.example/2330.jpg\",\"ct-uri\":\"target=room@roomId=@playId=7\"}]")));
 
         JSONObject live = fresh(type("推荐", "备孕", 20)).getProtocol();
@@ -118,18 +112,18 @@ class AdvertisementServiceTest extends JobTestBase {
         assertEquals(2, local.getFromType());
         assertEquals("https://img.media.example/op/1230.jpg", local.getMedia());
 
-        store(() -> BACKEND.getData().getJSONObject("ads").put("1230", JSON.parseArray("[{\"media\":\"https://a.example/1230.jpg\"}]")));
+        changeData(data -> data.getJSONObject("ads").put("1230", JSON.parseArray("[{\"media\":\"https://a.example/1230.jpg\"}]")));
         assertEquals(1, fresh(type).getFromType());
         assertNull(fresh(type("推荐", "育儿", 20)));
     }
 
     @Test
     void onlyExternalAdsFollowTheCloseSwitch() {
-        store(() -> BACKEND.getData().put("advertisementSwitch", false));
+        changeData(data -> data.put("advertisementSwitch", false));
         try {
             assertFalse(fresh(type("推荐", "备孕", 40)).getEnableClose());
         } finally {
-            store(() -> BACKEND.getData().put("advertisementSwitch", true));
+            changeData(data -> data.put("advertisementSwitch", true));
         }
         assertTrue(fresh(type("推荐", "备孕", 40)).getEnableClose());
         assertFalse(fresh(type("推荐", "怀孕", 20)).getEnableClose());

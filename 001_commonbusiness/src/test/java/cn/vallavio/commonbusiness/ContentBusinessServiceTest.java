@@ -34,13 +34,11 @@ class ContentBusinessServiceTest extends JobTestBase {
     static void addOwnContents() {
         String[][] own = {{"k1", "70001", "Article", "1"}, {"k2", "70002", "Post", "1"}, {"k3", "70003", "Question", "1"},
             {"k4", "70004", "Video", "1"}, {"k6", "70006", "Video", "1"}, {"k5", "70005", "Video", "2,\"topicIds\":[1374611630655348737,1374611630655348999]"}};
-        synchronized (BACKEND.getData()) {
-            for (String[] c : own) {
-                BACKEND.getData().getJSONArray("contents").add(JSON.parseObject("{\"id\":\"" + c[0] + "\",\"referId\":\"" + c[1]
-                    + "\",\"contentType\":\"" + c[2] + "\",\"title\":\"own " + c[0] + "\",\"site\":\"VallaVio\",\"biz\":\"own\","
-                    + "\"createdAt\":\"2026-10-01 08:00:00\",\"author\":{\"passportId\":1004},\"coverImages\":[],"
-                    + "\"metaData\":{\"videoType\":" + c[3] + ",\"viewNum\":10,\"text\":\"own\"}}"));
-            }
+        for (String[] c : own) {
+            addContent("{\"id\":\"" + c[0] + "\",\"referId\":\"" + c[1]
+                + "\",\"contentType\":\"" + c[2] + "\",\"title\":\"own " + c[0] + "\",\"site\":\"VallaVio\",\"biz\":\"own\","
+                + "\"createdAt\":\"2026-10-01 08:00:00\",\"author\":{\"passportId\":1004},\"coverImages\":[],"
+                + "\"metaData\":{\"videoType\":" + c[3] + ",\"viewNum\":10,\"text\":\"own\"}}");
         }
     }
 
@@ -91,10 +89,8 @@ class ContentBusinessServiceTest extends JobTestBase {
         assertTrue(first.isHadLike());
         assertTrue(first.getShareUrl().endsWith("/h5/share?site=VallaVio&biz=video&contentId=c501&sourceId=90501"));
 
-        synchronized (BACKEND.getData()) {
-            BACKEND.getData().getJSONArray("contents").stream().map(JSONObject.class::cast)
-                .filter(c -> "c501".equals(c.getString("id"))).findFirst().get().put("title", "changed");
-        }
+        changeData(data -> data.getJSONArray("contents").stream().map(JSONObject.class::cast)
+            .filter(c -> "c501".equals(c.getString("id"))).findFirst().get().put("title", "changed"));
         ContentDetailVO second = contentBusinessService.getContentDetailV531(req("c501", 10, 2002L));
         assertEquals("宝宝翻身瞬间", second.getTitle());
         assertFalse(second.isHadLike());

@@ -10,7 +10,6 @@ import cn.vallavio.commonbusiness.base.vo.ContentVO;
 import cn.vallavio.commonbusiness.base.vo.FollowVO;
 import cn.vallavio.commonbusiness.base.vo.TopicVO;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
@@ -30,13 +29,11 @@ class HomeBusinessServiceTest extends JobTestBase {
      */
     @BeforeAll
     static void fillRecommendPages() {
-        synchronized (BACKEND.getData()) {
-            for (int i = 0; i < 47; i++) {
-                BACKEND.getData().getJSONArray("contents").add(JSON.parseObject("{\"id\":\"g" + i + "\",\"referId\":\"" + (80000 + i)
-                    + "\",\"contentType\":\"Article\",\"title\":\"generated " + i + "\",\"site\":\"VallaVio\",\"createdAt\":\"2026-11-"
-                    + String.format("%02d", 1 + i % 28) + " 08:00:00\",\"tagIds\":[" + (i < 22 ? 209 : 208)
-                    + "],\"author\":{\"passportId\":1002},\"metaData\":{\"text\":\"g\"}}"));
-            }
+        for (int i = 0; i < 47; i++) {
+            addContent("{\"id\":\"g" + i + "\",\"referId\":\"" + (80000 + i)
+                + "\",\"contentType\":\"Article\",\"title\":\"generated " + i + "\",\"site\":\"VallaVio\",\"createdAt\":\"2026-11-"
+                + String.format("%02d", 1 + i % 28) + " 08:00:00\",\"tagIds\":[" + (i < 22 ? 209 : 208)
+                + "],\"author\":{\"passportId\":1002},\"metaData\":{\"text\":\"g\"}}");
         }
     }
 

@@ -2,9 +2,13 @@ package cn.vallavio.commonbusiness;
 
 import cn.vallavio.stub.backend.Backend;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.util.function.Consumer;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -30,5 +34,18 @@ public abstract class JobTestBase {
     @DynamicPropertySource
     static void backendUrl(DynamicPropertyRegistry registry) {
         registry.add("backend.base-url", () -> "http://127.0.0.1:" + BACKEND.getPort());
+    }
+
+    /**
+     * Changes the backend's data under the lock its routes hold.
+     */
+    protected static void changeData(Consumer<JSONObject> change) {
+        synchronized (BACKEND.getData()) {
+            change.accept(BACKEND.getData());
+        }
+    }
+
+    protected static void addContent(String json) {
+        changeData(data -> data.getJSONArray("contents").add(JSON.parseObject(json)));
     }
 }

@@ -12,7 +12,6 @@ import cn.vallavio.commonbusiness.base.vo.TopicVO;
 import cn.vallavio.nbbaby.common.redis.RedisClient;
 import cn.vallavio.nbbaby.common.rest.PagerResult;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
@@ -116,10 +115,8 @@ class TopicBusinessServiceTest extends JobTestBase {
     @Test
     void onlyTheFirstPageOfPostsIsCached() {
         assertEquals(List.of("c503"), contentIds(topicBusinessService.pageTopicContent(T6, 2, 1, 1, 0)));
-        synchronized (BACKEND.getData()) {
-            BACKEND.getData().getJSONArray("contents").add(JSON.parseObject("{\"id\":\"t6\",\"referId\":\"70601\",\"contentType\":\"Post\","
-                + "\"createdAt\":\"2026-12-20 08:00:00\",\"author\":{\"passportId\":1002},\"metaData\":{\"topicIds\":[" + T6 + "]}}"));
-        }
+        addContent("{\"id\":\"t6\",\"referId\":\"70601\",\"contentType\":\"Post\","
+            + "\"createdAt\":\"2026-12-20 08:00:00\",\"author\":{\"passportId\":1002},\"metaData\":{\"topicIds\":[" + T6 + "]}}");
 
         assertEquals(List.of("c503"), contentIds(topicBusinessService.pageTopicContent(T6, 2, 1, 1, 0)));
         assertEquals(List.of("c503"), contentIds(topicBusinessService.pageTopicContent(T6, 2, 2, 1, 0)));
