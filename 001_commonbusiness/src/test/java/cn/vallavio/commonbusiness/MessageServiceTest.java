@@ -74,6 +74,7 @@ class MessageServiceTest extends JobTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void privateMessagesAreTheDialogueWithThatSender() {
         PagerResult<PrivateMessageVo> page = messageService.privateMessages(1, 10, 1001L, "2001");
 
@@ -81,6 +82,10 @@ class MessageServiceTest extends JobTestBase {
         PrivateMessageVo first = page.getRsList().get(0);
         assertEquals(List.of(1001L, 2001L, 1765959000000L), List.of(first.getSenderId(), first.getAccountId(), first.getCreateTime()));
         assertEquals(List.of(0, 1), map(page.getRsList(), PrivateMessageVo::getReadStatus));
+
+        PagerResult<PrivateMessageVo> index = (PagerResult<PrivateMessageVo>) messageService.messageIndex(1, 10, "2001").get("messages");
+        assertEquals("谢谢你的建议！", index.getRsList().get(0).getMsgContent());
+        assertEquals(page.getRsList().size(), messageService.privateMessages(1, 10, 1001L, "2001").getRsList().size());
     }
 
     @Test

@@ -206,7 +206,7 @@ final class Routes {
         });
         b.route("POST /connect/topic/list", q -> new JSONObject().fluentPut("data", q.params().getJSONArray("themeList")
             .stream().map(t -> topic(((JSONObject) t).getString("id"))).filter(Objects::nonNull)
-            .map(t -> new JSONObject().fluentPut("theme", new JSONObject(t).fluentPutAll(topicStats(t.getLongValue("id")))))
+            .map(t -> new JSONObject().fluentPut("theme", ((JSONObject) t.clone()).fluentPutAll(topicStats(t.getLongValue("id")))))
             .collect(Collectors.toList())));
         b.route("GET /connect/topic/page", q -> {
             List<JSONObject> topics = backend.stream("topics").collect(Collectors.toList());
@@ -242,7 +242,7 @@ final class Routes {
         b.route("GET /connect/bip/private-dialogue", q -> {
             long owner = account(q.cookie());
             return bipPage(newest("messages", m -> m.getLongValue("ownerId") == owner
-                && m.getLongValue("senderId") == q.params().getLongValue("senderId")), q.params(), m -> new JSONObject(m)
+                && m.getLongValue("senderId") == q.params().getLongValue("senderId")), q.params(), m -> ((JSONObject) m.clone())
                 .fluentPut("content", escapeHtml(m.getJSONObject("content").toJSONString())).fluentPut("accountId", owner));
         });
         b.route("POST /connect/bip/sysnotice", q -> store("notices", q.params(), new JSONObject()
