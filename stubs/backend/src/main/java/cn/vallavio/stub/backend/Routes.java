@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
@@ -292,7 +293,7 @@ final class Routes {
             {"video", "video", "Video"}};
         for (String[] kind : kinds) {
             b.route("POST /content-admin/content-syn/" + kind[0] + "-content-admin/admin/" + kind[1] + "/update-status", q -> {
-                List<String> ids = List.of(q.params().getString("ids").split(","));
+                List<String> ids = Arrays.asList(q.params().getString("ids").split(","));
                 List<JSONObject> updated = backend.stream("contents")
                     .filter(c -> kind[2].equals(c.getString("contentType")) && ids.contains(c.getString("referId")))
                     .collect(Collectors.toList());
