@@ -71,6 +71,17 @@ class ContentBusinessServiceTest extends JobTestBase {
     }
 
     @Test
+    void detailOfAContentWithoutReferIdByAnAuthorUnknownToTheUserCenterStillComesBack() {
+        addContent("{\"id\":\"k7\",\"contentType\":\"Post\",\"title\":\"own k7\",\"site\":\"VallaVio\","
+            + "\"createdAt\":\"2026-10-01 08:00:00\",\"author\":{\"passportId\":1099},\"metaData\":{\"text\":\"own\"}}");
+
+        ContentDetailVO vo = detail("k7", 1);
+        assertEquals("own k7", vo.getTitle());
+        assertNull(vo.getFromName());
+        assertEquals("0", vo.getCommentCount());
+    }
+
+    @Test
     void noteDetailComesFromTheConnectSystemWithTheViewerFlags() {
         ContentDetailVO note = contentBusinessService.getContentDetail("90101", null, 1, 2001, null, null, 1001, "common_session_id=2001");
 
@@ -94,6 +105,7 @@ class ContentBusinessServiceTest extends JobTestBase {
         ContentDetailVO second = contentBusinessService.getContentDetailV531(req("c501", 10, 2002L));
         assertEquals("宝宝翻身瞬间", second.getTitle());
         assertFalse(second.isHadLike());
+        assertNull(contentBusinessService.getContentDetailV531(req("nope", 10, 2001L)));
     }
 
     @Test

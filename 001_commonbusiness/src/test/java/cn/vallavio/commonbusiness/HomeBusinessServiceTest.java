@@ -1,15 +1,19 @@
 package cn.vallavio.commonbusiness;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.vallavio.commonbusiness.base.bean.req.HomeIndexReq;
 import cn.vallavio.commonbusiness.base.service.IHomeBusinessService;
+import cn.vallavio.commonbusiness.base.service.impl.HomeBusinessService;
 import cn.vallavio.commonbusiness.base.vo.ContentVO;
 import cn.vallavio.commonbusiness.base.vo.FollowVO;
 import cn.vallavio.commonbusiness.base.vo.TopicVO;
+import cn.vallavio.nbbaby.common.redis.RedisClient;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
@@ -23,6 +27,9 @@ class HomeBusinessServiceTest extends JobTestBase {
 
     @Autowired
     private IHomeBusinessService homeBusinessService;
+
+    @Autowired
+    private HomeBusinessService homeBusinessServiceImpl;
 
     /**
      * Full recommend pages: 22 more contents for stage 3 (tag 209) and 25 for stage 2 (tag 208).
@@ -186,5 +193,32 @@ class HomeBusinessServiceTest extends JobTestBase {
             return BACKEND.getData().getJSONArray("exposeClears").stream()
                 .filter(c -> deviceId.equals(((JSONObject) c).getString("userId"))).count();
         }
+    }
+
+    @Test
+    void followFeedItemsWithoutAuthorMetaDataKnownTypeOrReferIdAreStillShown() {
+        RedisClient.setMin("topicName:ID_501", "小话题", 5);
+        List<FollowVO> list = homeBusinessServiceImpl.buildNewVersionFollowList(JSON.parseArray("["
+            + "{\"id\":\"f1\",\"referId\":\"90901\",\"contentType\":\"Post\",\"metaData\":{\"topicIds\":[501]}},"
+            + "{\"id\":\"f2\",\"referId\":\"90902\",\"contentType\":\"Poll\",\"author\":{\"passportId\":1001},\"metaData\":{}},"
+            + "{\"id\":\"f3\",\"referId\":\"90903\",\"contentType\":\"Video\",\"author\":{\"passportId\":1001}},"
+            + "{\"id\":\"f4\",\"contentType\":\"Post\",\"author\":{\"passportId\":1001},\"metaData\":{}}]"), 2001L, null, 1);
+
+        assertEquals(List.of("f1", "f2", "f3", "f4"), list.stream().map(FollowVO::getContentId).collect(Collectors.toList()));
+        assertEquals(List.of("", ""), List.of(list.get(0).getFromName(), list.get(0).getFromIcon()));
+        assertEquals(501L, list.get(0).getTopicArr().get(0).getId());
+        assertEquals(1, list.get(1).getContentType());
+        assertEquals(List.of("0", "0"), List.of(list.get(2).getVideo().getPlayCount(), list.get(2).getLikeCount()));
+        assertEquals("0", list.get(3).getCommentCount());
+    }
+
+    @Test
+    void flowItemWithoutReferIdShowsAsNotLiked() {
+        addContent("{\"id\":\"h1\",\"contentType\":\"Post\",\"title\":\"no refer\",\"site\":\"VallaVio\",\"createdAt\":\"2026-09-01 08:00:00\","
+            + "\"author\":{\"passportId\":1004},\"metaData\":{\"text\":\"h\"}}");
+        changeData(data -> data.getJSONArray("flows").add(JSON.parseObject("{\"stage\":4,\"contentType\":1,\"sourceId\":\"h1\",\"seq\":2,\"status\":1,\"deleted\":0}")));
+
+        List<ContentVO> list = rsList(homeBusinessService.homePage(req(0, 4, "5.0.0", "2001", "d-h1")));
+        assertFalse(list.stream().filter(vo -> "h1".equals(vo.getContentId())).findFirst().get().isHadLike());
     }
 }

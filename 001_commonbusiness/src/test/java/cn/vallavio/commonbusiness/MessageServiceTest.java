@@ -185,6 +185,7 @@ class MessageServiceTest extends JobTestBase {
     @Test
     void gbkTextGivesItsUtf8Bytes() {
         assertArrayEquals("a中文b".getBytes(StandardCharsets.UTF_8), messageService.getUTF8BytesFromGBKString("a中文b"));
+        assertArrayEquals("café 😀".getBytes(StandardCharsets.UTF_8), messageService.getUTF8BytesFromGBKString("café 😀"));
         assertTrue(messageService.getUTF8BytesFromGBKString("").length == 0);
     }
 }

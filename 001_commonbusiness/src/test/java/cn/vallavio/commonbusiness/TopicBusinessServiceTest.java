@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.vallavio.commonbusiness.base.service.ITopicBusinessService;
+import cn.vallavio.commonbusiness.base.service.impl.TopicBusinessService;
 import cn.vallavio.commonbusiness.base.vo.FollowVO;
 import cn.vallavio.commonbusiness.base.vo.SearchTopicVO;
 import cn.vallavio.commonbusiness.base.vo.TopicVO;
 import cn.vallavio.nbbaby.common.redis.RedisClient;
 import cn.vallavio.nbbaby.common.rest.PagerResult;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
@@ -31,6 +33,9 @@ class TopicBusinessServiceTest extends JobTestBase {
 
     @Autowired
     private ITopicBusinessService topicBusinessService;
+
+    @Autowired
+    private TopicBusinessService topicBusinessServiceImpl;
 
     private static <T, R> List<R> map(List<T> list, Function<T, R> field) {
         return list.stream().map(field).collect(Collectors.toList());
@@ -121,5 +126,20 @@ class TopicBusinessServiceTest extends JobTestBase {
         assertEquals(List.of("c503"), contentIds(topicBusinessService.pageTopicContent(T6, 2, 1, 1, 0)));
         assertEquals(List.of("c503"), contentIds(topicBusinessService.pageTopicContent(T6, 2, 2, 1, 0)));
         assertEquals(List.of("c202"), contentIds(topicBusinessService.pageTopicContent(T6, 2, 3, 1, 0)));
+    }
+
+    @Test
+    void postsOfAnUnknownTypeOrWithoutMetaDataReferIdOrWithCachedShortTopicIdsAreStillListed() {
+        RedisClient.setMin("topicName:ID_502", "小话题", 5);
+        JSONObject page = topicBusinessServiceImpl.buildFollowFromRecommendSys(JSON.parseObject("{\"content\":["
+            + "{\"id\":\"p1\",\"referId\":\"90911\",\"contentType\":\"Poll\",\"author\":{\"passportId\":1001}},"
+            + "{\"id\":\"p2\",\"referId\":\"90912\",\"contentType\":\"Post\",\"author\":{\"passportId\":1001},\"metaData\":{\"topicIds\":[502]}},"
+            + "{\"id\":\"p3\",\"contentType\":\"Post\",\"author\":{\"passportId\":1001},\"metaData\":{}}]}"), 2001);
+
+        assertEquals(List.of("p1", "p2", "p3"), contentIds(page));
+        @SuppressWarnings("unchecked")
+        List<FollowVO> posts = (List<FollowVO>) page.get("rsList");
+        assertEquals(1, posts.get(0).getContentType());
+        assertEquals(List.of("小话题"), map(posts.get(1).getTopicArr(), FollowVO.TopicVO::getTitle));
     }
 }

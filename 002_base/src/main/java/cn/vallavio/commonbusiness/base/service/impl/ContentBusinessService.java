@@ -34,6 +34,8 @@ import cn.vallavio.nbbaby.common.utils.StringUtils;
 import cn.vallavio.nbbaby.common.utils.UserUtil;
 import cn.vallavio.nbbaby.common.utils.web.WebClientUtil;
 
+import cn.hutool.core.util.NumberUtil;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -158,6 +160,10 @@ public class ContentBusinessService implements IContentBusinessService {
 		ContentDetailVO contentDetailVO = (ContentDetailVO) RedisClient.get(key);
 		if(Objects.isNull(contentDetailVO)){
 			contentDetailVO = this.getStaticData(req);
+			// A content the content service does not return gives null, which is not cached.
+			if(Objects.isNull(contentDetailVO)){
+				return null;
+			}
 
 			// Static detail is cached through setMin with 5, keyed only by contentId, so all users
 			// share one entry.
@@ -174,6 +180,9 @@ public class ContentBusinessService implements IContentBusinessService {
 
 		JSONObject content = this.findContent(req);
 		ContentDetailVO contentDetailVO = buildContentDetailVOWithStatic(content, req);
+		if(Objects.isNull(contentDetailVO)){
+			return null;
+		}
 
 		this.installShareUrl(content, contentDetailVO);
 		return contentDetailVO;
@@ -372,11 +381,11 @@ public class ContentBusinessService implements IContentBusinessService {
 		// 每次随机打乱List的顺序
 		Collections.shuffle(response);
 
-		if(pageNo == 1){
+		if(pageNo == 1 && StringUtils.isNotBlank(contentId)){
 			JSONObject contentParam = new JSONObject();
 			contentParam.fluentPut("pageNo", pageNo);
-			// The requested content is fetched by ids on page 1 only. Its videoType is not
-			// checked.
+			// The requested content is fetched by ids on page 1 only, and only when one is given.
+			// Its videoType is not checked.
 			contentParam.fluentPut("pageSize", 10);
 			contentParam.fluentPut("ids", contentId);
 
@@ -389,6 +398,7 @@ public class ContentBusinessService implements IContentBusinessService {
 			if(Objects.isNull(filterFirstJsonObject) || filterFirstJsonObject.isEmpty()){
 				return response;
 			}
+			response.removeIf(item -> contentId.equals(((JSONObject) item).getString("id")));
 			response.add(0,filterFirstJsonObject);
 		}
 
@@ -474,9 +484,11 @@ public class ContentBusinessService implements IContentBusinessService {
 				vo.setFromName(UserRedis.hgetUserInfoByItem(author.getLongValue("passportId"), "nickName"));
 			} else {
 				JSONObject result = userInfoFromUC.getbatchUserInfo(Arrays.asList(author.getLongValue("passportId")));
-				JSONObject userInfo = result.getJSONArray("accounts").getJSONObject(0);
-				vo.setFromName(userInfo.getString("nickName"));
-				UserRedis.hsetUserInfo(author.getLongValue("passportId"), "nickName", userInfo.getString("nickName"));
+				if(result != null && CollectionUtils.isNotEmpty(result.getJSONArray("accounts"))){
+					JSONObject userInfo = result.getJSONArray("accounts").getJSONObject(0);
+					vo.setFromName(userInfo.getString("nickName"));
+					UserRedis.hsetUserInfo(author.getLongValue("passportId"), "nickName", userInfo.getString("nickName"));
+				}
 			}
 			installCount(vo, formId);
 		}
@@ -729,6 +741,11 @@ public class ContentBusinessService implements IContentBusinessService {
 	}
 
 	private void installCommentInfo(JSONObject contentJson, ContentDetailVO vo, Integer babyContentType) {
+		// A missing or non-numeric referId has no comment url, so it shows "0".
+		if(!NumberUtil.isLong(contentJson.getString("referId"))){
+			vo.setCommentCount("0");
+			return;
+		}
 		String commentUrl = H5Utils.getCommentUrl(Long.valueOf(contentJson.getString("referId")), babyContentType);
 		JSONArray comments = commentApi.findComment(commentUrl);
 		if(CollectionUtils.isNotEmpty(comments)){
@@ -856,11 +873,11 @@ public class ContentBusinessService implements IContentBusinessService {
 			if (Objects.nonNull(json)){
 				contentCount = json.getLongValue("total");
 			}
+			contentCount = Objects.isNull(contentCount) ? 0L : contentCount;
+			// The key is written only on a cache miss, so it expires and is fetched again. A
+			// missing total is stored as 0.
+			RedisClient.setMin(userContentCountKey, contentCount, 6);
 		}
-		contentCount = Objects.isNull(contentCount) ? 0L : contentCount;
-		// The key is written again on every call, including a cache hit, so a value read often
-		// keeps being re-stored. A missing total is stored as 0.
-		RedisClient.setMin(userContentCountKey, contentCount, 6);
 		return contentCount;
 	}
 
@@ -880,11 +897,11 @@ public class ContentBusinessService implements IContentBusinessService {
 					likeCount = userNum.getLongValue("praiseCollectNum");
 				}
 			}
+			likeCount = Objects.isNull(likeCount) ? 0L : likeCount;
+			// As with the content count, the key is written only on a cache miss, and a missing
+			// count is stored as 0.
+			RedisClient.setMin(userLikedCountKey, likeCount, 6);
 		}
-		likeCount = Objects.isNull(likeCount) ? 0L : likeCount;
-		// As with the content count, the key is re-stored on every read, and a missing count is
-		// stored as 0.
-		RedisClient.setMin(userLikedCountKey, likeCount, 6);
 		return likeCount;
 	}
 
@@ -1142,7 +1159,7 @@ public class ContentBusinessService implements IContentBusinessService {
 		
 		List<Long> fromIds = new ArrayList<Long>();
 		for(ContentVO vo : list){
-			JSONObject actionDataItem = (JSONObject)sourceIdMap.get(Long.valueOf(vo.getSourceId()));
+			JSONObject actionDataItem = NumberUtil.isLong(vo.getSourceId()) ? (JSONObject)sourceIdMap.get(Long.valueOf(vo.getSourceId())) : null;
 			vo.setHadLike(actionDataItem != null ? actionDataItem.getBooleanValue("isAgree") : false);
 			JSONObject userInfo = userMap.get(vo.getFromId());
 			if(userInfo != null){
@@ -1206,7 +1223,7 @@ public class ContentBusinessService implements IContentBusinessService {
 					JSONObject itemJson = ((JSONObject)item);
 					JSONObject articleParam = itemJson.getJSONObject("articleParam");
 					return articleParam != null ? articleParam.getLongValue("sourceId") : 0;
-				}, (item) -> item));
+				}, (item) -> item, (key1, key2) -> key2));
 		return sourceIdMap;
 	}
 	

@@ -38,6 +38,8 @@ import cn.vallavio.nbbaby.common.utils.NumberUtils;
 import cn.vallavio.nbbaby.common.utils.StringUtils;
 import cn.vallavio.nbbaby.common.utils.UserUtil;
 
+import cn.hutool.core.util.NumberUtil;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -246,7 +248,7 @@ public class HomeBusinessService implements IHomeBusinessService {
 
             // Only items whose sourceId parsed as a number got an action query above. Items
             // without a match show as not liked.
-            JSONObject actionDataItem = (JSONObject) sourceIdMap.get(Long.valueOf(contentVO.getSourceId()));
+            JSONObject actionDataItem = NumberUtil.isLong(contentVO.getSourceId()) ? (JSONObject) sourceIdMap.get(Long.valueOf(contentVO.getSourceId())) : null;
             contentVO.setHadLike(actionDataItem != null ? actionDataItem.getBooleanValue("isAgree") : false);
 
             // size is read again on each pass. While the page holds fewer than 20 items, flow
@@ -854,7 +856,7 @@ public class HomeBusinessService implements IHomeBusinessService {
             JSONObject author = content.getJSONObject("author");
             // -1 marks an author without a passportId, and it gives an empty icon below.
             long userId = -1l;
-            if (author.containsKey("passportId")) {
+            if (author != null && author.containsKey("passportId")) {
                 userId = author.getLongValue("passportId");
             }
             if (author != null) {
@@ -884,13 +886,14 @@ public class HomeBusinessService implements IHomeBusinessService {
             vo.setLogoUrl("");             //专家头像
             vo.setTalentName("");          //专家名字
 
-            // Metadata is stored by content id. installNewVersionFollow reads it back by contentId
-            // for the count figures.
-            meta.put(content.getString("id"), content.getJSONObject("metaData"));
+            // Metadata is stored by content id, an empty object when the item has none.
+            // installNewVersionFollow reads it back by contentId for the count figures.
+            meta.put(content.getString("id"), content.getJSONObject("metaData") != null ? content.getJSONObject("metaData") : new JSONObject());
             vo.setContent(contentBusinessService.parseContent(content));
 
             vo.setTitle("N/A".equals(content.getString("title")) ? "" : content.getString("title"));
-            vo.setUrl(H5Utils.getWapUrl(ContentTypeEnum.getSourceByName(content.getString("contentType")).getValue(),
+            ContentTypeEnum contentTypeEnum = ContentTypeEnum.getSourceByName(content.getString("contentType"));
+            vo.setUrl(H5Utils.getWapUrl(contentTypeEnum != null ? contentTypeEnum.getValue() : 1,
                     content.getString("id"), content.getString("site"),
                     content.getString("biz"),
                     content.getString("referId"),
@@ -900,7 +903,6 @@ public class HomeBusinessService implements IHomeBusinessService {
             vo.setCreatedAt(content.getString("createdAt"));
 
             // 视频：metaData.videoType=1 时 contentType 取 4，否则取 10
-            ContentTypeEnum contentTypeEnum = ContentTypeEnum.getSourceByName(content.getString("contentType"));
             JSONObject metaData = content.getJSONObject("metaData");
             if (contentTypeEnum != null && contentTypeEnum.getValue() == 4 && metaData != null) {
                 Integer videoType = metaData.getInteger("videoType");
@@ -935,8 +937,8 @@ public class HomeBusinessService implements IHomeBusinessService {
                     videoVO.setImage(coverImage);
                 }
                 // viewNum is read only when present; otherwise the play count is "0".
-                videoVO.setPlayCount(metaData.getLong("viewNum") != null ? NumberUtils.getCountString(metaData.getLongValue("viewNum")) : "0");
-                videoVO.setPlayCountNum(metaData.getLong("viewNum") != null ? metaData.getInteger("viewNum") : 0);
+                videoVO.setPlayCount(metaData != null && metaData.getLong("viewNum") != null ? NumberUtils.getCountString(metaData.getLongValue("viewNum")) : "0");
+                videoVO.setPlayCountNum(metaData != null && metaData.getLong("viewNum") != null ? metaData.getInteger("viewNum") : 0);
                 videoVO.setLength(content.getIntValue("duration"));
 
                 vo.setVideo(videoVO);
@@ -953,7 +955,7 @@ public class HomeBusinessService implements IHomeBusinessService {
                 vo.setImageArr(Collections.emptyList());
             }
 
-            vo.setSocialType(SocialTypeEnum.getSocialTypeByBabyType(ContentTypeEnum.getSourceByName(content.getString("contentType")).getValue()));
+            vo.setSocialType(SocialTypeEnum.getSocialTypeByBabyType(contentTypeEnum != null ? contentTypeEnum.getValue() : 1));
 
             list.add(vo);
 
@@ -968,12 +970,12 @@ public class HomeBusinessService implements IHomeBusinessService {
                 actionParam.put("sourceType", vo.getSocialType());
                 actionParam.put("siteId", 1);
                 actionParams.add(actionParam);
+                // The comment url for each item with a numeric sourceId is collected so that all
+                // counts come back in a single batch call.
+                commentUrls.add(H5Utils.getCommentUrl(Long.parseLong(vo.getSourceId()), vo.getContentType()));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            // The comment url for each item is collected so that all counts come back in a single
-            // batch call.
-            commentUrls.add(H5Utils.getCommentUrl(Long.parseLong(vo.getSourceId()), vo.getContentType()));
 
         }
         // One talent query covers every author on the page. Matching authors get their talent
@@ -1002,7 +1004,7 @@ public class HomeBusinessService implements IHomeBusinessService {
      * again, so the result never mixes cached and missing entries.
      */
     private List<FollowVO.TopicVO> buildTopicArr(JSONObject metaData) {
-        JSONArray topicIds = metaData.getJSONArray("topicIds");
+        JSONArray topicIds = metaData != null ? metaData.getJSONArray("topicIds") : null;
         List<FollowVO.TopicVO> topicVOS = new ArrayList<>();
         if (CollectionUtils.isNotEmpty(topicIds)) {
 
@@ -1010,7 +1012,7 @@ public class HomeBusinessService implements IHomeBusinessService {
             for (Object topicId : topicIds) {
                 if (RedisClient.hasKey("topicName:ID_" + topicId)) {
                     FollowVO.TopicVO topicVO = new FollowVO.TopicVO();
-                    topicVO.setId((Long) topicId);
+                    topicVO.setId(((Number) topicId).longValue());
                     topicVO.setTitle((String) RedisClient.get("topicName:ID_" + topicId));
                     topicVOS.add(topicVO);
                 } else {
@@ -1135,7 +1137,7 @@ public class HomeBusinessService implements IHomeBusinessService {
             long metaShareCount = metaData.containsKey("shareCount") ? metaData.getLongValue("shareCount") : 0;
             long metaAgreeCount = metaData.containsKey("agreeCount") ? metaData.getLongValue("agreeCount") : 0;
 
-            JSONObject statItem = (JSONObject) idToArticleMap.get(Long.valueOf(followVO.getSourceId()));
+            JSONObject statItem = NumberUtil.isLong(followVO.getSourceId()) ? (JSONObject) idToArticleMap.get(Long.valueOf(followVO.getSourceId())) : null;
             followVO.setCollectCountNum(statItem != null ? statItem.getIntValue("collectCount") : 0);
             followVO.setCollectCount(statItem != null ? NumberUtils.getCountString(statItem.getLongValue("collectCount") + metaCollectCount) : "0");
             followVO.setShareCount(statItem != null ? NumberUtils.getCountString(statItem.getLongValue("shareCount") + metaShareCount) : "0");
@@ -1143,7 +1145,7 @@ public class HomeBusinessService implements IHomeBusinessService {
             followVO.setLikeCountNum(statItem != null ? statItem.getIntValue("agreeCount") : 0);
 
 
-            JSONObject actionDataItem = (JSONObject) sourceIdMap.get(Long.valueOf(followVO.getSourceId()));
+            JSONObject actionDataItem = NumberUtil.isLong(followVO.getSourceId()) ? (JSONObject) sourceIdMap.get(Long.valueOf(followVO.getSourceId())) : null;
             followVO.setHadLike(actionDataItem != null ? actionDataItem.getBooleanValue("isAgree") : false);
             followVO.setHadCollect(actionDataItem != null ? actionDataItem.getBooleanValue("isCollect") : false);
             followVO.setHadFollow(null);
@@ -1328,7 +1330,7 @@ public class HomeBusinessService implements IHomeBusinessService {
             JSONObject content = (JSONObject) item;
             JSONObject author = content.getJSONObject("author");
 
-            return author.getLongValue("passportId");
+            return author == null ? 0 : author.getLongValue("passportId");
         })).collect(Collectors.toList());
 
         return passportIds;
@@ -1373,7 +1375,7 @@ public class HomeBusinessService implements IHomeBusinessService {
         }
 
         for (FollowVO followVO : voList) {
-            JSONObject actionDataItem = (JSONObject) sourceIdMap.get(Long.valueOf(followVO.getSourceId()));
+            JSONObject actionDataItem = NumberUtil.isLong(followVO.getSourceId()) ? (JSONObject) sourceIdMap.get(Long.valueOf(followVO.getSourceId())) : null;
             followVO.setHadLike(actionDataItem != null ? actionDataItem.getBooleanValue("isAgree") : false);
             followVO.setHadCollect(actionDataItem != null ? actionDataItem.getBooleanValue("isCollect") : false);
             followVO.setHadFollow(actionDataItem != null ? actionDataItem.getBooleanValue("isFoucs") : false);
@@ -1447,7 +1449,7 @@ public class HomeBusinessService implements IHomeBusinessService {
             return articleParam != null ? articleParam.getLongValue("sourceId") : 0l;
         }, item -> {
             return item;
-        }));
+        }, (key1, key2) -> key2));
         return sourceIdMap;
     }
 

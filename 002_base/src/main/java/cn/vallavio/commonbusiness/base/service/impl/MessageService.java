@@ -299,7 +299,8 @@ public class MessageService implements IMessageService {
     }
 
     /**
-     * Writes every char below 128 as one byte and every other char as three bytes (0xE0 with its
+     * Writes every char below 128 as one byte, every char below 0x800 as two bytes, a surrogate
+     * pair as the four bytes of its code point and every other char as three bytes (0xE0 with its
      * top 4 bits, then two 0x80 bytes with the next 6 and the low 6 bits). The buffer of 3 * n is
      * the largest possible size. For "a中", n = 2, so 6 bytes are reserved and 1 + 3 = 4 are used.
      */
@@ -311,6 +312,19 @@ public class MessageService implements IMessageService {
             int m = gbkStr.charAt(i);
             if (m < 128 && m >= 0) {
                 utfBytes[k++] = (byte) m;
+                continue;
+            }
+            if (m < 0x800) {
+                utfBytes[k++] = (byte) (0xc0 | (m >> 6));
+                utfBytes[k++] = (byte) (0x80 | (m & 0x3f));
+                continue;
+            }
+            if (Character.isHighSurrogate((char) m) && i + 1 < n && Character.isLowSurrogate(gbkStr.charAt(i + 1))) {
+                m = Character.toCodePoint((char) m, gbkStr.charAt(++i));
+                utfBytes[k++] = (byte) (0xf0 | (m >> 18));
+                utfBytes[k++] = (byte) (0x80 | ((m >> 12) & 0x3f));
+                utfBytes[k++] = (byte) (0x80 | ((m >> 6) & 0x3f));
+                utfBytes[k++] = (byte) (0x80 | (m & 0x3f));
                 continue;
             }
             utfBytes[k++] = (byte) (0xe0 | (m >> 12));

@@ -27,6 +27,8 @@ import cn.vallavio.nbbaby.common.utils.NumberUtils;
 import cn.vallavio.nbbaby.common.utils.StringUtils;
 import cn.vallavio.nbbaby.common.utils.UserUtil;
 
+import cn.hutool.core.util.NumberUtil;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -286,8 +288,8 @@ public class TopicBusinessService implements ITopicBusinessService {
             long fakeContentCount = Objects.isNull(RedisClient.get(topicIdKey + "fakeContentCount")) ? 0 : (Long) RedisClient.get(topicIdKey + "fakeContentCount");
 
             // Cached real counts are used only when both are present. Otherwise both are fetched
-            // from the recommend system and cached with a 5 * 60 expiry. This join count does not
-            // add the view count, unlike the topic square.
+            // from the recommend system and cached with a 5 * 60 expiry; a topic it has no entry
+            // for counts 0. This join count does not add the view count, unlike the topic square.
             if (Objects.nonNull(realJoinCount) && Objects.nonNull(realContentCount)) {
                 returnTopic.put("joinCount", NumberUtils.getCountString(realJoinCount + fakeJoinCount));
                 returnTopic.put("contentCount", NumberUtils.getCountString(realContentCount + fakeContentCount));
@@ -296,6 +298,7 @@ public class TopicBusinessService implements ITopicBusinessService {
                 List<Long> topicIds = new ArrayList<>();
                 topicIds.add(topicId);
                 JSONObject topicCount = recommendApi.getTopicCount(topicIds).getJSONObject(String.valueOf(topicId));
+                topicCount = topicCount == null ? new JSONObject() : topicCount;
                 returnTopic.put("joinCount", NumberUtils.getCountString(topicCount.getLongValue("joinCount") + fakeJoinCount));
                 returnTopic.put("contentCount", NumberUtils.getCountString(topicCount.getLongValue("contentCount") + fakeContentCount));
                 RedisClient.hset(topicIdKey, "joinCount", topicCount.getLongValue("joinCount"), 5 * 60L);
@@ -520,7 +523,7 @@ public class TopicBusinessService implements ITopicBusinessService {
                     }else{
                         followVO.setContentType(contentTypeEnum != null?contentTypeEnum.getValue():1);
                     }
-                    followVO.setSocialType(SocialTypeEnum.getSocialTypeByBabyType(ContentTypeEnum.getSourceByName(noteJson.getString("contentType")).getValue()));
+                    followVO.setSocialType(SocialTypeEnum.getSocialTypeByBabyType(contentTypeEnum != null ? contentTypeEnum.getValue() : 1));
                     followVO.setTitle("N/A".equals(noteJson.getString("title")) ? "" : noteJson.getString("title"));
 
                     JSONArray coverImages = noteJson.getJSONArray("coverImages");
@@ -562,11 +565,11 @@ public class TopicBusinessService implements ITopicBusinessService {
                     followVO.setInsiderFlag(-1);
                     followVO.setLogoUrl("");
                     followVO.setTalentName("");
-                    followVO.setUrl(H5Utils.getWapUrl(ContentTypeEnum.getSourceByName(noteJson.getString("contentType")).getValue(), noteJson.getString("id"), noteJson.getString("site"), noteJson.getString("biz"), noteJson.getString("referId"), null));
+                    followVO.setUrl(H5Utils.getWapUrl(contentTypeEnum != null ? contentTypeEnum.getValue() : 1, noteJson.getString("id"), noteJson.getString("site"), noteJson.getString("biz"), noteJson.getString("referId"), null));
                     String content = contentBusinessService.parseContent(noteJson);
                     followVO.setContent(content);
 
-                    JSONArray topicIds = metaData.getJSONArray("topicIds");
+                    JSONArray topicIds = metaData != null ? metaData.getJSONArray("topicIds") : null;
                     List<FollowVO.TopicVO> topicVOS = new ArrayList<>();
                     if (CollectionUtils.isNotEmpty(topicIds)) {
                         // If any topic id lacks a cached name, the partial list is thrown away and
@@ -576,7 +579,7 @@ public class TopicBusinessService implements ITopicBusinessService {
                         for (Object topicId : topicIds) {
                             if (RedisClient.hasKey("topicName:" + "ID_" + topicId)) {
                                 FollowVO.TopicVO topicVO = new FollowVO.TopicVO();
-                                topicVO.setId((Long)topicId);
+                                topicVO.setId(((Number) topicId).longValue());
                                 topicVO.setTitle((String) RedisClient.get("topicName:" + "ID_" + topicId));
                                 topicVOS.add(topicVO);
                             } else {
@@ -651,13 +654,15 @@ public class TopicBusinessService implements ITopicBusinessService {
                     list.add(followVO);
 
                     //收藏
-                    JSONObject article = new JSONObject();
-                    // referId must parse as a long. It is the source id used for the
-                    // favourite-state lookup.
-                    article.put("sourceId", Long.parseLong(noteJson.getString("referId")));
-                    article.put("sourceType", followVO.getSocialType());
-                    article.put("siteId", 1);
-                    hadParams.add(article);
+                    // referId is the source id used for the favourite-state lookup. A post whose
+                    // referId does not parse as a long is left out of it.
+                    if (NumberUtil.isLong(noteJson.getString("referId"))) {
+                        JSONObject article = new JSONObject();
+                        article.put("sourceId", Long.parseLong(noteJson.getString("referId")));
+                        article.put("sourceType", followVO.getSocialType());
+                        article.put("siteId", 1);
+                        hadParams.add(article);
+                    }
 
                     //是否关注
                     if (followVO.getFromId() != null) {
