@@ -8,7 +8,10 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -47,5 +50,9 @@ public abstract class JobTestBase {
 
     protected static void addContent(String json) {
         changeData(data -> data.getJSONArray("contents").add(JSON.parseObject(json)));
+    }
+
+    protected static <T, R> List<R> map(List<T> list, Function<T, R> field) {
+        return list.stream().map(field).collect(Collectors.toList());
     }
 }

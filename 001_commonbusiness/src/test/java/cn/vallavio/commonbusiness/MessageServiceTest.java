@@ -19,7 +19,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -42,10 +41,6 @@ class MessageServiceTest extends JobTestBase {
 
     @Autowired
     private RabbitTemplate rabbitTemplate;
-
-    private static <T, R> List<R> map(List<T> list, Function<T, R> field) {
-        return list.stream().map(field).collect(Collectors.toList());
-    }
 
     @Test
     @SuppressWarnings("unchecked")

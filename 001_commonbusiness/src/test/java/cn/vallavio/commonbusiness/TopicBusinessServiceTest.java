@@ -17,8 +17,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
-import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -36,10 +34,6 @@ class TopicBusinessServiceTest extends JobTestBase {
 
     @Autowired
     private TopicBusinessService topicBusinessServiceImpl;
-
-    private static <T, R> List<R> map(List<T> list, Function<T, R> field) {
-        return list.stream().map(field).collect(Collectors.toList());
-    }
 
     @SuppressWarnings("unchecked")
     private static List<String> contentIds(JSONObject page) {
