@@ -128,12 +128,14 @@ class TopicBusinessServiceTest extends JobTestBase {
         JSONObject page = topicBusinessServiceImpl.buildFollowFromRecommendSys(JSON.parseObject("{\"content\":["
             + "{\"id\":\"p1\",\"referId\":\"90911\",\"contentType\":\"Poll\",\"author\":{\"passportId\":1001}},"
             + "{\"id\":\"p2\",\"referId\":\"90912\",\"contentType\":\"Post\",\"author\":{\"passportId\":1001},\"metaData\":{\"topicIds\":[502]}},"
-            + "{\"id\":\"p3\",\"contentType\":\"Post\",\"author\":{\"passportId\":1001},\"metaData\":{}}]}"), 2001);
+            + "{\"id\":\"p3\",\"contentType\":\"Post\",\"author\":{\"passportId\":1001},\"metaData\":{}},"
+            + "{\"id\":\"p4\",\"referId\":\"90913\",\"contentType\":\"Video\",\"author\":{\"passportId\":1001}}]}"), 2001);
 
-        assertEquals(List.of("p1", "p2", "p3"), contentIds(page));
+        assertEquals(List.of("p1", "p2", "p3", "p4"), contentIds(page));
         @SuppressWarnings("unchecked")
         List<FollowVO> posts = (List<FollowVO>) page.get("rsList");
         assertEquals(1, posts.get(0).getContentType());
         assertEquals(List.of("小话题"), map(posts.get(1).getTopicArr(), FollowVO.TopicVO::getTitle));
+        assertEquals("0", posts.get(3).getVideo().getPlayCount());
     }
 }

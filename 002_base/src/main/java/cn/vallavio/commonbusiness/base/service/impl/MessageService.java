@@ -331,8 +331,8 @@ public class MessageService implements IMessageService {
             utfBytes[k++] = (byte) (0x80 | ((m >> 6) & 0x3f));
             utfBytes[k++] = (byte) (0x80 | (m & 0x3f));
         }
-        // Trims the buffer only when some chars took one byte. An empty string gives an empty
-        // array, and an all-non-ASCII string returns the full buffer.
+        // Trims the buffer to the k bytes written unless every char took three bytes. An empty
+        // string gives an empty array.
         if (k < utfBytes.length) {
             byte[] tmp = new byte[k];
             System.arraycopy(utfBytes, 0, tmp, 0, k);

@@ -643,8 +643,8 @@ public class TopicBusinessService implements ITopicBusinessService {
                             }
                             videoVO.setImage(coverImage);
                         }
-                        videoVO.setPlayCount(metaData.getLong("viewNum") != null ? NumberUtils.getCountString(metaData.getLongValue("viewNum")) : "0");
-                        videoVO.setPlayCountNum(metaData.getLong("viewNum") != null ? metaData.getInteger("viewNum") : 0);
+                        videoVO.setPlayCount(metaData != null && metaData.getLong("viewNum") != null ? NumberUtils.getCountString(metaData.getLongValue("viewNum")) : "0");
+                        videoVO.setPlayCountNum(metaData != null && metaData.getLong("viewNum") != null ? metaData.getInteger("viewNum") : 0);
                         videoVO.setLength(noteJson.getIntValue("duration"));
                         followVO.setVideo(videoVO);
                     }
