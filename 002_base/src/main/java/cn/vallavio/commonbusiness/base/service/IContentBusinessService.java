@@ -7,12 +7,12 @@ import cn.vallavio.nbbaby.common.rest.RespResult;
 import java.util.List;
 
 public interface IContentBusinessService {
-	ContentDetailVO getContentDetail(String deviceId, String version, int width, long userid, String token, String client, long contentId,
-			String contentType);
+	ContentDetailVO getContentDetail(String sourceId, String contentId, int babyType, long passportId, String site, String biz, long fromId,
+			String commonSessionId);
 
-	RespResult cancelConstrant(Integer contentId, String client);
+	RespResult cancelConstrant(Integer babyType, String sourceId);
 
 	ContentDetailVO getContentDetailV531(ContentDetailReq req);
 
-	List<ContentDetailVO> getShortVideoDetailList(ContentDetailReq req, Integer limit, String lastId);
+	List<ContentDetailVO> getShortVideoDetailList(ContentDetailReq req, Integer pageNo, String contentId);
 }

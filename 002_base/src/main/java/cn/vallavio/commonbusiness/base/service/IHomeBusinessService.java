@@ -5,7 +5,7 @@ import cn.vallavio.commonbusiness.base.bean.req.HomeIndexReq;
 import com.alibaba.fastjson.JSONObject;
 
 public interface IHomeBusinessService {
-	JSONObject homePage(HomeIndexReq vo);
+	JSONObject homePage(HomeIndexReq req);
 
-	JSONObject getOptions(int month, String version, Long expectedDay, Integer firmwareVersion, String modelNum);
+	JSONObject getOptions(int stage, String apiVersion, Long passportId, Integer review, String deviceId);
 }
