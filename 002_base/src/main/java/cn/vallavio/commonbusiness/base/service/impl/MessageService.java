@@ -66,7 +66,7 @@ public class MessageService implements IMessageService {
         JSONObject privateParam = new JSONObject();
         privateParam.put("act", "findMergeMsg");
         // 状态传-1
-        privateParam.put("status", -1);
+        privateParam.put("status", InteractiveMessageVo.STATUS_ALL);
         privateParam.put("pageNo", pageNo);
         privateParam.put("pageSize", pageSize);
         JSONObject messages = getJSON(bipBaseUrl + bipMessageApi, privateParam, setHeaders(commonSessionId));
@@ -93,7 +93,7 @@ public class MessageService implements IMessageService {
         // No paging is sent, so only the first returned entry is used, as the latest-notice
         // summary.
         param.put("act", "find");
-        param.put("status", -1);
+        param.put("status", InteractiveMessageVo.STATUS_ALL);
         param.put("siteId", 5);
         param.put("groupType", 0);
 
@@ -121,7 +121,7 @@ public class MessageService implements IMessageService {
         //先查出来所有类型是系统消息的条数
         JSONObject param = new JSONObject();
         param.put("act", "find");
-        param.put("status", -1);
+        param.put("status", InteractiveMessageVo.STATUS_ALL);
         param.put("siteId", 5);
         param.put("pageNo", pageNo);
         param.put("pageSize", pageSize);
