@@ -479,7 +479,7 @@ public class ContentBusinessService implements IContentBusinessService {
 		vo.setFromRank(author != null ? author.getString("summary") : null);
 		
 		if(author != null){// 设置创作者昵称
-			long formId = author.getLongValue("passportId");
+			long fromId = author.getLongValue("passportId");
 			if(UserRedis.hasUserInfo(author.getLongValue("passportId"), "nickName")){
 				vo.setFromName(UserRedis.hgetUserInfoByItem(author.getLongValue("passportId"), "nickName"));
 			} else {
@@ -490,7 +490,7 @@ public class ContentBusinessService implements IContentBusinessService {
 					UserRedis.hsetUserInfo(author.getLongValue("passportId"), "nickName", userInfo.getString("nickName"));
 				}
 			}
-			installCount(vo, formId);
+			installCount(vo, fromId);
 		}
 		
 		installDaRenInfo(vo, author);
@@ -605,14 +605,14 @@ public class ContentBusinessService implements IContentBusinessService {
 		// 加上V标信息
 		JSONObject author = contentJson.getJSONObject("author");
 		if(author != null){// 设置创作者昵称
-			long formId = author.getLongValue("passportId");
+			long fromId = author.getLongValue("passportId");
 
-			vo.setFromIcon(UserUtil.getGravatar(formId));
+			vo.setFromIcon(UserUtil.getGravatar(fromId));
 			vo.setFromRank(author.getString("summary"));
-			vo.setFromId(formId);
+			vo.setFromId(fromId);
 
-			installUserNickName(vo,formId);
-			installCount(vo, formId);
+			installUserNickName(vo,fromId);
+			installCount(vo, fromId);
 		}
 
 		// Called even when the author is null, so the talent fields always get their defaults.
@@ -858,18 +858,18 @@ public class ContentBusinessService implements IContentBusinessService {
 
 	/**
 	 * 获取该用户真实的发帖量，优先从缓存中拿，若没有则从personalListApi获取，并将获取到的值存入缓存
-	 * @param formId		该用户的passportId
+	 * @param fromId		该用户的passportId
 	 * @return				该用户发帖总数
 	 */
-	private Long getContentCountCache(long formId){
-		String userContentCountKey = UserRedis.getUserContentCountKey(formId);
+	private Long getContentCountCache(long fromId){
+		String userContentCountKey = UserRedis.getUserContentCountKey(fromId);
 		Long contentCount = (Long) RedisClient.get(userContentCountKey);
 		if (Objects.isNull(contentCount)){
 			Map<String, Object> sort = new HashMap<>();
 			sort.put("sortBy", "createdAt");
 			sort.put("asc", false);
 			// One item from page 1 is requested only to read "total", the author's post count.
-			JSONObject json = personalListApi.authorRecall(1, 1, sort, null, Arrays.asList(formId), true);
+			JSONObject json = personalListApi.authorRecall(1, 1, sort, null, Arrays.asList(fromId), true);
 			if (Objects.nonNull(json)){
 				contentCount = json.getLongValue("total");
 			}

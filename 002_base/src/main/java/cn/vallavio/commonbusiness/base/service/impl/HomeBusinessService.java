@@ -216,14 +216,14 @@ public class HomeBusinessService implements IHomeBusinessService {
         // of the like-status query.
         List<JSONObject> actionParams = flowList.stream().map(item -> {
             try {
-                ContentVO contentVO1 = (ContentVO) item.getObject("contentVO", ContentVO.class);
-                if (contentVO1 == null) {
+                ContentVO contentVO = (ContentVO) item.getObject("contentVO", ContentVO.class);
+                if (contentVO == null) {
                     return null;
                 }
 
                 JSONObject actionParam = new JSONObject();
-                actionParam.put("sourceId", Long.valueOf(contentVO1.getSourceId()));
-                actionParam.put("sourceType", contentVO1.getSocialType());
+                actionParam.put("sourceId", Long.valueOf(contentVO.getSourceId()));
+                actionParam.put("sourceType", contentVO.getSocialType());
                 actionParam.put("siteId", 1);
                 return actionParam;
             } catch (NumberFormatException e) {

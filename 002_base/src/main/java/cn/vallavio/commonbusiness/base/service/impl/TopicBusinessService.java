@@ -604,16 +604,16 @@ public class TopicBusinessService implements ITopicBusinessService {
                                     if (theme == null) {
                                         return null;
                                     }
-                                    FollowVO.TopicVO topicVO1 = new FollowVO.TopicVO();
-                                    topicVO1.setId(theme.getLongValue("id"));
+                                    FollowVO.TopicVO topicVO = new FollowVO.TopicVO();
+                                    topicVO.setId(theme.getLongValue("id"));
                                     if (theme.getString("name").charAt(0) == '#') {
                                         String title = theme.getString("name").substring(1);
-                                        topicVO1.setTitle(title);
+                                        topicVO.setTitle(title);
                                     } else {
-                                        topicVO1.setTitle(theme.getString("name"));
+                                        topicVO.setTitle(theme.getString("name"));
                                     }
-                                    RedisClient.setMin("topicName:" + "ID_" + topicVO1.getId(), topicVO1.getTitle(), 5);
-                                    return topicVO1;
+                                    RedisClient.setMin("topicName:" + "ID_" + topicVO.getId(), topicVO.getTitle(), 5);
+                                    return topicVO;
                                 }).filter(item -> item != null).collect(Collectors.toList());
                             }
                         }
