@@ -114,8 +114,7 @@ public class ContentBusinessService implements IContentBusinessService {
 			req.setSite(site);
 			req.setBiz(biz);
 			JSONObject content = this.findContent(req);
-			ContentDetailVO contentDetailVO = buildContentDetailVO(content, passportId, babyType);
-			return contentDetailVO;
+			return buildContentDetailVO(content, passportId, babyType);
 		} else if(sourceId != null && babyType == 1) {	// 笔记详情
 			return noteBusinessService.findNoteDetail(passportId, Long.valueOf(sourceId), fromId, commonSessionId);
 		}
@@ -1202,7 +1201,7 @@ public class ContentBusinessService implements IContentBusinessService {
 	private List<Long> parseAuthorIdsFromContent(JSONArray array) {
 		// Returns one entry per array item, with 0 when the author is missing, so positions match
 		// the content array.
-		return (List<Long>) array.stream().map(item -> {
+		return array.stream().map(item -> {
 			JSONObject author = ((JSONObject)item).getJSONObject("author");
 			return author == null ? 0 : author.getLongValue("passportId");
 		}).collect(Collectors.toList());

@@ -216,7 +216,7 @@ public class HomeBusinessService implements IHomeBusinessService {
         // of the like-status query.
         List<JSONObject> actionParams = flowList.stream().map(item -> {
             try {
-                ContentVO contentVO = (ContentVO) item.getObject("contentVO", ContentVO.class);
+                ContentVO contentVO = item.getObject("contentVO", ContentVO.class);
                 if (contentVO == null) {
                     return null;
                 }
@@ -241,7 +241,7 @@ public class HomeBusinessService implements IHomeBusinessService {
             if (seq > 20) {
                 continue;
             }
-            ContentVO contentVO = (ContentVO) flowJson.getObject("contentVO", ContentVO.class);
+            ContentVO contentVO = flowJson.getObject("contentVO", ContentVO.class);
             if (contentVO == null) {
                 continue;
             }
@@ -338,10 +338,9 @@ public class HomeBusinessService implements IHomeBusinessService {
         JSONArray contents = findContentByTypeAndIds(babyType, contentTypeMap);
         if (CollectionUtils.isNotEmpty(contents)) {
             if (babyType == 1 || babyType == 2) {
-                Map<String, JSONObject> map = (Map<String, JSONObject>) contents.stream().collect(Collectors.toMap(item -> ((JSONObject) item).getString("id"), item -> (JSONObject) item));
-                return map;
+                return contents.stream().collect(Collectors.toMap(item -> ((JSONObject) item).getString("id"), item -> (JSONObject) item));
             } else if (babyType == 5) {
-                Map<String, JSONObject> collect = (Map<String, JSONObject>) contents.stream().filter(item -> {
+                return contents.stream().filter(item -> {
                     JSONObject itemJson = (JSONObject) item;
                     return itemJson.getJSONObject("theme") != null;
                 }).collect(Collectors.toMap(item -> {
@@ -351,7 +350,6 @@ public class HomeBusinessService implements IHomeBusinessService {
                     JSONObject itemJson = (JSONObject) item;
                     return itemJson.getJSONObject("theme");
                 }));
-                return collect;
             }
         }
         return new HashMap<>();
@@ -394,8 +392,7 @@ public class HomeBusinessService implements IHomeBusinessService {
             }
             return content;
         } else if (babyType == 5) {
-            JSONArray topics = topicBusinessService.listTopicByIds(sourceIds);
-            return topics;
+            return topicBusinessService.listTopicByIds(sourceIds);
         } else if (babyType == 3) {
 
             JSONObject query = new JSONObject().fluentPut("pageSize", sourceIds.size())
@@ -560,9 +557,7 @@ public class HomeBusinessService implements IHomeBusinessService {
 
     @Override
     public JSONObject getOptions(int stage, String apiVersion, Long passportId, Integer review, String deviceId) {
-        JSONObject homeConfig = appConfigApi.getHomeConfig(stage, apiVersion, passportId, review, deviceId);
-
-        return homeConfig;
+        return appConfigApi.getHomeConfig(stage, apiVersion, passportId, review, deviceId);
     }
 
     public List<ContentVO> pageOtherContent(HomeIndexReq req) {
@@ -687,8 +682,7 @@ public class HomeBusinessService implements IHomeBusinessService {
         JSONArray contentArr = data.getJSONArray("resultList");
         if (CollectionUtils.isEmpty(contentArr)) {
             if ("0".equals(sourceId)) {
-                List<FollowVO> rsList = getFollowVOS(passportId);
-                return rsList;
+                return getFollowVOS(passportId);
             }
             return Collections.emptyList();
         }
@@ -1359,8 +1353,7 @@ public class HomeBusinessService implements IHomeBusinessService {
         params.put("sort", query);
         JSONObject contentData = postJSON(CONTENT_API_BASE + TOPIC_PAGE_URI, params);
         JSONObject contentPage = topicBusinessService.buildFollowFromRecommendSys(contentData, passportId);
-        List<FollowVO> rsList = (List<FollowVO>) contentPage.get("rsList");
-        return rsList;
+        return (List<FollowVO>) contentPage.get("rsList");
     }
 
     public void installFollowFromTopicContentPage(List<FollowVO> voList, List<JSONObject> articleInfoArr, List<String> focusPassportIds, long passportId, List<Long> users) {
@@ -1457,8 +1450,7 @@ public class HomeBusinessService implements IHomeBusinessService {
         JSONObject data = postJSONReturnData(CONNECT_API_BASE + CONTENT_BATCH_URI, params);
         // A missing or empty data object becomes an empty JSONObject, so per-note lookups return
         // null rather than failing.
-        data = data != null && !data.isEmpty() ? data : new JSONObject();
-        return data;
+        return data != null && !data.isEmpty() ? data : new JSONObject();
     }
 
     /**
@@ -1511,8 +1503,7 @@ public class HomeBusinessService implements IHomeBusinessService {
             HttpResult httpResult = HttpClient.postWithBody(url, JSON.toJSONString(params), 5);
             if (httpResult != null && httpResult.statusCode == HttpStatus.OK.value() && StringUtils.isNotBlank(httpResult.content)) {
                 JSONObject result = JSON.parseObject(httpResult.content);
-                JSONArray data = result.getJSONArray("data");
-                return data;
+                return result.getJSONArray("data");
             }
         } catch (Exception e) {
             e.printStackTrace();

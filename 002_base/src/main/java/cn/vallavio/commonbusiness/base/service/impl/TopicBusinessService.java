@@ -407,8 +407,7 @@ public class TopicBusinessService implements ITopicBusinessService {
 
         JSONObject params = new JSONObject().fluentPut("themeList", paramArr);
 
-        JSONArray topicArr = postJSONGetArr(CONNECT_API_BASE + CONNECT_TOPIC_LIST_URI, params);
-        return topicArr;
+        return postJSONGetArr(CONNECT_API_BASE + CONNECT_TOPIC_LIST_URI, params);
     }
 
     /**
@@ -459,8 +458,7 @@ public class TopicBusinessService implements ITopicBusinessService {
             }
         }
 
-        PagerResult pagerResult = buildSimpleFollowFromRecommendSys(contentPage);
-        return pagerResult;
+        return buildSimpleFollowFromRecommendSys(contentPage);
     }
 
     //使用推荐系统接口查询稿件
@@ -483,8 +481,7 @@ public class TopicBusinessService implements ITopicBusinessService {
         params.put("sort", query);
 
 
-        JSONObject contentPage = homeBusinessService.postJSON(CONTENT_API_BASE + TOPIC_PAGE_URI, params);
-        return contentPage;
+        return homeBusinessService.postJSON(CONTENT_API_BASE + TOPIC_PAGE_URI, params);
     }
 
     /**
